@@ -71,17 +71,17 @@ class AdFreeController(
                 AdLog.i("responseCode[${billingResult.responseCode}]")
                 if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
                     billingReady = true
-                    checkPurchasesOf(this@AdFreeController)
+                    checkPurchases()
                 }
                 // The ads check runs on the main thread even when setup failed. checkPurchases is
                 // asynchronous, so adFreePurchased may still be false here; if a purchase is found
                 // later, refreshAdState hides the view.
                 Handler(Looper.getMainLooper()).post {
-                    getActivity(this@AdFreeController).invalidateOptionsMenu()
+                    activity.invalidateOptionsMenu()
                     // Load an ad unless ad-free is owned, or the user chose to keep seeing ads
                     // after buying.
-                    if (!this@AdFreeController.adFreePurchased || isShowAdIfPurchasedStatic(this@AdFreeController)) {
-                        loadAdOf(this@AdFreeController)
+                    if (!adFreePurchased || showAdIfPurchased) {
+                        loadAd()
                     }
                 }
             }
@@ -165,7 +165,7 @@ class AdFreeController(
 
     fun launchPurchaseFlow() {
         activity.lifecycleScope.launch(Dispatchers.Main) {
-            val productDetails = queryAdFreeProductFor(this@AdFreeController, activity) ?: return@launch
+            val productDetails = queryAdFreeProduct(activity) ?: return@launch
             val productDetailsParamsList =
                 listOf(
                     BillingFlowParams.ProductDetailsParams.newBuilder()
@@ -289,33 +289,7 @@ class AdFreeController(
         editor.apply()
     }
 
-    /**
-     * These helpers only forward to the controller's private members.
-     */
     companion object {
-        private fun getActivity(controller: AdFreeController): AppCompatActivity {
-            return controller.activity
-        }
-
-        private fun isShowAdIfPurchasedStatic(controller: AdFreeController): Boolean {
-            return controller.showAdIfPurchased
-        }
-
-        private suspend fun queryAdFreeProductFor(
-            controller: AdFreeController,
-            activity: AppCompatActivity
-        ): ProductDetails? {
-            return controller.queryAdFreeProduct(activity)
-        }
-
-        private fun loadAdOf(controller: AdFreeController) {
-            controller.loadAd()
-        }
-
-        private fun checkPurchasesOf(controller: AdFreeController) {
-            controller.checkPurchases()
-        }
-
         /**
          * The choice is saved so loadShowAdPreference restores it on the next start.
          */
