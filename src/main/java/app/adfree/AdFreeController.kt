@@ -123,7 +123,6 @@ class AdFreeController(
     }
 
     private fun loadAd() {
-        val adView = this.adView
         if (Build.VERSION.SDK_INT == Build.VERSION_CODES.P) {
             AdLog.i("set ad layer type to software")
             ViewUtils.useSoftwareLayer(adView)
@@ -249,7 +248,6 @@ class AdFreeController(
 
     private fun hideAdView() {
         AdLog.d("adFreePurchased[${adFreePurchased}], mShowAdIfPurchased[${showAdIfPurchased}]")
-        val adView = this.adView
         adView.visibility = View.GONE
     }
 
