@@ -146,7 +146,7 @@ class AdFreeController(
     private fun refreshAdState() {
         this.adFreePurchased = true
         if (this.showAdIfPurchased) {
-            AdLog.i("購入済みだが mShowAdIfPurchased=ON なので広告を表示したままにする")
+            AdLog.i("購入済みだが showAdIfPurchased=ON なので広告を表示したままにする")
         } else {
             AdLog.i("hide ad area")
             hideAdView()
@@ -247,7 +247,7 @@ class AdFreeController(
     }
 
     private fun hideAdView() {
-        AdLog.d("adFreePurchased[${adFreePurchased}], mShowAdIfPurchased[${showAdIfPurchased}]")
+        AdLog.d("adFreePurchased[${adFreePurchased}], showAdIfPurchased[${showAdIfPurchased}]")
         adView.visibility = View.GONE
     }
 
